@@ -144,18 +144,22 @@ public class LayoutTemplateServiceImpl {
 							try {
 								client = new Socket(user.getNodeIp(), SERVER_PORT);
 							} catch (Exception e) {
-								backmsg[0] += "IP:" + user.getNodeIp() + "，与会人员桌牌：" + userName + "，连接桌牌错误"
-										+ e.getMessage() + "<br>";
+								synchronized (backmsg) {
+									backmsg[0] += "IP:" + user.getNodeIp() + "，与会人员桌牌：" + userName + "，连接桌牌错误"
+											+ e.getMessage() + "<br>";
+								}
 								return;
 							}
 
 							try {
 								String BMSG = sendFile(client, imgpath);
-								if (!BMSG.equals("ok")) {
-									BMSG = "IP:" + nodeId + "，与会人员桌牌" + userName + "，" + BMSG;
-									backmsg[0] += BMSG;
-								} else {
-									freshNum[0]++;
+								synchronized (backmsg) {
+									if (!BMSG.equals("ok")) {
+										BMSG = "IP:" + nodeId + "，与会人员桌牌" + userName + "，" + BMSG;
+										backmsg[0] += BMSG;
+									} else {
+										freshNum[0]++;
+									}
 								}
 
 							} catch (UnknownHostException e) {
