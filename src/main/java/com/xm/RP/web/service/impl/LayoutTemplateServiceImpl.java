@@ -135,6 +135,10 @@ public class LayoutTemplateServiceImpl {
 							Map map = createimage(finalWidth1, finalHeight1, g2, user, tempDetails, url, "jpg",
 									imgname);
 							if (!map.get("err").toString().equals("ok")) {
+								synchronized (backmsg) {
+									backmsg[0] += "IP:" + user.getNodeIp() + "，与会人员桌牌：" + user.getUserName() + "，"
+											+ map.get("err") + "<br>";
+								}
 								return;
 							}
 							String nodeId = map.get("nodeId").toString();
@@ -197,8 +201,8 @@ public class LayoutTemplateServiceImpl {
 	 * 通过人员信息生成台签\桌牌的图片
 	 *
 	 */
-	public static Map createimage(int width, int height, Graphics2D g2, Userinfo user, List<Detail> tempDetails,
-			String url, String suffix, String imgname) {
+	public static synchronized Map createimage(int width, int height, Graphics2D g2, Userinfo user,
+			List<Detail> tempDetails, String url, String suffix, String imgname) {
 		Map map = new HashMap();
 		final BufferedImage bufferImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics mainPic = bufferImage.getGraphics();
@@ -444,10 +448,11 @@ public class LayoutTemplateServiceImpl {
 
 	public static void narrowFont(Graphics2D g2, String drawString, Font font, String tTextFont, int tWidth,
 			int tHeight, int tTextSize) { // 调整文字大小，行数等于高的倍数关系，而且行*宽<=drawStringHight*高</>
-		FontMetrics fontMetrics = g2.getFontMetrics();
 		textSize = tTextSize * 72 / 96;
+		textNum = 1;
 		font = new Font(tTextFont, Font.PLAIN, textSize);// 初始字号*3/4
 		g2.setFont(font);
+		FontMetrics fontMetrics = g2.getFontMetrics();
 		int drawStringWidth = fontMetrics.stringWidth(drawString);
 		int drawStringHight = fontMetrics.getHeight();
 		if (drawStringWidth <= tWidth) {

@@ -9,6 +9,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.xm.RP.web.vo.Detail;
 import com.xm.RP.web.vo.Userinfo;
 
+import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
@@ -77,6 +79,14 @@ public class LayoutTemplateServiceImplTest {
 		BufferedImage image = ImageIO.read(new File((String) map.get("imgpath")));
 		assertEquals(width, image.getWidth());
 		assertEquals(height, image.getHeight());
+		// 缩小后放得下就用一行，按缩小后的字号量宽，不沿用上次的行数
+		Graphics2D g2 = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
+		int fits = g2.getFontMetrics(new Font("宋体", Font.PLAIN, 90)).stringWidth("Maximilian");
+		LayoutTemplateServiceImpl.narrowFont(g2, "Maximilian", null, "宋体", fits / 2, 1000, 120);
+		g2.setFont(new Font("宋体", Font.PLAIN, 120));
+		LayoutTemplateServiceImpl.narrowFont(g2, "Maximilian", null, "宋体", fits, 80, 120);
+		assertEquals(90, LayoutTemplateServiceImpl.textSize);
+		assertEquals(1, LayoutTemplateServiceImpl.textNum);
 	}
 
 	@Test
@@ -97,5 +107,17 @@ public class LayoutTemplateServiceImplTest {
 		Map map = LayoutTemplateServiceImpl.createimage(800, 480, null, user("127.0.0.1", "张三"), null, "target/render",
 				"jpg", "missing.jpg");
 		assertTrue(map.get("err").toString().startsWith("获取背景图出错"));
+		// 图片写不进去时报错，不算刷新成功
+		File taken = new File("LayoutSave/LayoutTemp/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
+				"127.0.0.2.jpg/占用");
+		taken.getParentFile().delete();
+		taken.mkdirs();
+		try {
+			assertTrue(LayoutTemplateServiceImpl.createLayoutImage(Arrays.asList(user("127.0.0.2", "李四")))
+					.contains("文字写入图片出错"));
+		} finally {
+			taken.delete();
+			taken.getParentFile().delete();
+		}
 	}
 }
