@@ -61,10 +61,10 @@ public class LayoutTemplateServiceImpl {
 		JSONArray jsonArray = new JSONArray();
 		List<Userinfo> userlst = new ArrayList<Userinfo>();
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		InputStream license = loader.getResourceAsStream("LayoutConfig.json");
+		InputStream layoutConfig = loader.getResourceAsStream("LayoutConfig.json");
 		BufferedReader reader = null;
 		String laststr = "";
-		InputStreamReader inputStreamReader = new InputStreamReader(license, "UTF-8");
+		InputStreamReader inputStreamReader = new InputStreamReader(layoutConfig, "UTF-8");
 		reader = new BufferedReader(inputStreamReader);
 		String tempString = null;
 		while ((tempString = reader.readLine()) != null) {
@@ -76,9 +76,8 @@ public class LayoutTemplateServiceImpl {
 		if (path.contains(":")) {
 			path = path.replace("file:/", "");
 		}
-		String RoomUser = laststr;
 
-		JSONObject SysObject = JSONObject.parseObject(RoomUser);
+		JSONObject SysObject = JSONObject.parseObject(laststr);
 		int width = 0;
 		int height = 0;
 		if (SysObject == null || SysObject.equals("")) {
