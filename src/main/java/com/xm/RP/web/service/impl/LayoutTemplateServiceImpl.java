@@ -112,7 +112,7 @@ public class LayoutTemplateServiceImpl {
 					Graphics mainPic = bufferImage.getGraphics();
 					BufferedImage bimg = null;
 					try {
-						java.lang.String backgroundimgPath = backgroundimg.replace("file:/", "");
+						String backgroundimgPath = backgroundimg.replace("file:/", "");
 						bimg = ImageIO.read(new File(backgroundimgPath));
 						if (bimg != null) {
 							mainPic.drawImage(bimg, 0, 0, finalWidth, finalHeight, null);// 添加背景图进去
@@ -123,15 +123,13 @@ public class LayoutTemplateServiceImpl {
 						mainPic.dispose();
 					}
 
-					final int finalWidth1 = width;
-					final int finalHeight1 = height;
 					final String imgname = layouttemplate.getString("BackgroundImg");
 					if (StringUtils.isEmpty(user.getNodeIp()))
 						continue;
 					Runnable task = new Runnable() {
 						@Override
 						public void run() {
-							Map map = createimage(finalWidth1, finalHeight1, g2, user, tempDetails, url, "jpg",
+							Map map = createimage(finalWidth, finalHeight, g2, user, tempDetails, url, suffix,
 									imgname);
 							if (!map.get("err").toString().equals("ok")) {
 								synchronized (backmsg) {
