@@ -138,7 +138,7 @@ public class LayoutTemplateServiceImpl {
 								}
 								return;
 							}
-							String nodeId = map.get("nodeId").toString();
+							String nodeIp = map.get("nodeId").toString();
 							String userName = (String) map.get("userName");
 							String imgpath = (String) map.get("imgpath");
 							Socket client = new Socket();
@@ -156,7 +156,7 @@ public class LayoutTemplateServiceImpl {
 								String BMSG = sendFile(client, imgpath);
 								synchronized (backmsg) {
 									if (!BMSG.equals("ok")) {
-										BMSG = "IP:" + nodeId + "，与会人员桌牌" + userName + "，" + BMSG;
+										BMSG = "IP:" + nodeIp + "，与会人员桌牌" + userName + "，" + BMSG;
 										backmsg[0] += BMSG;
 									} else {
 										freshNum[0]++;
