@@ -23,7 +23,6 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -58,8 +57,6 @@ public class LayoutTemplateServiceImpl {
 		String[] backmsg = { "" };
 		int[] freshNum = { 0 };
 		ExecutorService exec = Executors.newCachedThreadPool();
-		JSONArray jsonArray = new JSONArray();
-		List<Userinfo> userlst = new ArrayList<Userinfo>();
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		InputStream layoutConfig = loader.getResourceAsStream("LayoutConfig.json");
 		BufferedReader reader = null;
@@ -282,7 +279,6 @@ public class LayoutTemplateServiceImpl {
 			}
 			FontMetrics fontMetrics = g2.getFontMetrics();
 			int drawStringWidth = fontMetrics.stringWidth(drawString);
-			int drawStringHight = fontMetrics.getHeight();
 			// 设置坐标（top，left）位置
 			if (drawStringWidth <= tWidth) {
 				tTop += tTextSize * 72 / 96;
